@@ -183,8 +183,8 @@ public class ScannerDialog extends BaseDialog implements ActionListener
                     portIdentifiers.addElement(id);
                     if (savedPort.equals(id.getName()))
                         defaultIndex = i;
+                    i++;
                 }
-                i++;
             }
         } catch(Error err) {
             ErrorReporter.report(AppFrame.resources.getString("rw.msg.scup.sererr"), err);
