@@ -261,8 +261,9 @@ public class ScannerDialogTest
         for (Component c : container.getComponents()) {
             if (c instanceof JEditorPane)
                 return (JEditorPane)c;
-            if (c instanceof Container && find((Container)c) != null)
-                return find((Container)c);
+            JEditorPane inside = c instanceof Container ? find((Container)c) : null;
+            if (inside != null)
+                return inside;
         }
         return null;
     }
