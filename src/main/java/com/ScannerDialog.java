@@ -15,12 +15,14 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -348,8 +350,9 @@ public class ScannerDialog extends BaseDialog implements ActionListener
 
     /**
      * Runs on a worker thread and blocks for many seconds, because every sendCommand sleeps 2
-     * seconds. It returns false when no port exists, when the port is in use, or when the scanner
-     * gives no answer to power-on; the later steps fill barcodeData for the parsing methods.
+     * seconds. It returns false when no port exists, when the port is in use, when the scanner
+     * gives no answer to power-on, or when reading its reply fails; the later steps fill
+     * barcodeData for the parsing methods.
      */
     public boolean readBarcodes()
     {
@@ -485,11 +488,17 @@ public class ScannerDialog extends BaseDialog implements ActionListener
             }
             int count = 0;
             barcodeData = new byte[8192];
-            // Stores bytes until it reads a zero while at most 2 more bytes are waiting. The loop
-            // breaks before count is incremented, so count excludes that final zero, and the zero
-            // is left in the buffer, where the parsers use it as an end marker.
+            // Stores bytes until it reads a zero while at most 2 more bytes are waiting, doubling
+            // the buffer when it is full; the end of the input is an IO error. The loop breaks
+            // before count is incremented, so count excludes that final zero, and the zero is left
+            // in the buffer, where the parsers use it as an end marker.
             while (true) {
-                barcodeData[count] = (byte)serialIn.read();
+                if (count == barcodeData.length)
+                    barcodeData = Arrays.copyOf(barcodeData, count * 2);
+                int b = serialIn.read();
+                if (b < 0)
+                    throw new EOFException();
+                barcodeData[count] = (byte)b;
                 if (barcodeData[count] == 0) {
                     if (serialIn.available() <= 2)
                         break;
@@ -545,8 +554,9 @@ public class ScannerDialog extends BaseDialog implements ActionListener
             return true;
         } catch(IOException ie) {
             ErrorReporter.report(AppFrame.resources.getString("rw.msg.scup.fatal"), ie);
+            serialPort.close();
         }
-        return true; // Pretend that an error never occurred
+        return false;
     }
 
     /**
@@ -615,7 +625,7 @@ public class ScannerDialog extends BaseDialog implements ActionListener
     public boolean saveBarcodeFile(String fileName)
     {
         DebugLog.logger.debug("Creating barcode file...");
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
 
         try {
             File file = new File(fileName);
@@ -671,6 +681,7 @@ public class ScannerDialog extends BaseDialog implements ActionListener
             DebugLog.logger.debug(fe, fe);
         } catch(IOException ie) {
             DebugLog.logger.debug(ie, ie);
+            try { outStream.close(); } catch(IOException ce) { }
         }
 
         return true;
@@ -765,7 +776,7 @@ public class ScannerDialog extends BaseDialog implements ActionListener
 
         DebugLog.logger.debug("Received " + len + " bytes from scanner");
 
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         try {
             File file = new File("scanner.dat");
             outStream = new FileOutputStream(file);
@@ -776,6 +787,7 @@ public class ScannerDialog extends BaseDialog implements ActionListener
             DebugLog.logger.debug(fe, fe);
         } catch(IOException ie) {
             DebugLog.logger.debug(ie, ie);
+            try { outStream.close(); } catch(IOException ce) { }
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,11 +44,19 @@ public class ScannerDialogTest
         System.setProperty("user.home", dir.getPath());
         AppFrame.resources = new ResourceManager();
         port = dir + "/A";
-        processes.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
-                "pty,raw,echo=0,link=" + dir + "/B").start());
+        startPorts();
+        System.setProperty("javax.comm.ports", port);
+    }
+
+    /** Makes the socat pseudo-terminal pair: port for the program, dir/B for the scanner. */
+    private Process startPorts() throws Exception
+    {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
+                "pty,raw,echo=0,link=" + dir + "/B").start();
+        processes.add(socat);
         while (!new File(dir, "B").exists())
             Thread.sleep(50);
-        System.setProperty("javax.comm.ports", port);
+        return socat;
     }
 
     @After
@@ -112,6 +121,11 @@ public class ScannerDialogTest
     private static List<String> upload(ScannerDialog dialog) throws Exception
     {
         SwingUtilities.invokeAndWait(dialog.upButton::doClick);
+        return finish(dialog);
+    }
+
+    private static List<String> finish(ScannerDialog dialog) throws Exception
+    {
         List<String> shown = new ArrayList<>();
         for (int wait = 0; !onEdt(dialog.upButton::isEnabled); wait++) {
             assertTrue("upload finishes", wait < 1200);
@@ -171,6 +185,43 @@ public class ScannerDialogTest
         assertEquals(0, next.scannerBox.getSelectedIndex());
         assertEquals(port, next.portBox.getSelectedItem());
         assertTrue(next.clearCheck.isSelected());
+    }
+
+    @Test
+    public void uploadsReplyOfMoreThan8KB() throws Exception
+    {
+        String[] barcodes = new String[100];
+        Arrays.fill(barcodes, "4006381333".repeat(10));
+        startScanner(1, barcodes);
+        ScannerDialog dialog = openDialog();
+
+        assertEquals(List.of("100 barcodes uploaded"), upload(dialog));
+        File out = new File(dir, "out.txt");
+        assertTrue(dialog.saveBarcodeFile(out.getPath()));
+        assertEquals(List.of(barcodes), Files.readAllLines(out.toPath()));
+    }
+
+    @Test
+    public void scannerUnpluggedWhileUploadingFailsAndPortOpensAgain() throws Exception
+    {
+        Process socat = processes.get(0);
+        startScanner(1, "4006381333931");
+        ScannerDialog dialog = openDialog();
+        SwingUtilities.invokeAndWait(dialog.upButton::doClick);
+        while (!text("rw.msg.scup.upld").equals(onEdt(dialog.progress::getString)))
+            Thread.sleep(50);
+        socat.destroy();
+
+        List<String> shown = finish(dialog);
+        assertEquals(text("rw.msg.scup.fail"), shown.remove(shown.size() - 1));
+        assertTrue(shown.get(0).startsWith(text("rw.msg.scup.fatal")));
+
+        socat.waitFor();
+        while (new File(dir, "B").exists())
+            Thread.sleep(50);
+        startPorts();
+        startScanner(1, "4006381333931");
+        assertEquals(List.of("1 barcodes uploaded"), upload(dialog));
     }
 
     @Test
