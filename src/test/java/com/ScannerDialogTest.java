@@ -49,14 +49,12 @@ public class ScannerDialogTest
     }
 
     /** Makes the socat pseudo-terminal pair: port for the program, dir/B for the scanner. */
-    private Process startPorts() throws Exception
+    private void startPorts() throws Exception
     {
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
-                "pty,raw,echo=0,link=" + dir + "/B").start();
-        processes.add(socat);
+        processes.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
+                "pty,raw,echo=0,link=" + dir + "/B").start());
         while (!new File(dir, "B").exists())
             Thread.sleep(50);
-        return socat;
     }
 
     @After
