@@ -299,8 +299,8 @@ public class ScannerDialog extends BaseDialog implements ActionListener
         gc.gridwidth = GridBagConstraints.REMAINDER;
         gc.gridheight = GridBagConstraints.REMAINDER;
         gc.fill = GridBagConstraints.BOTH;
-        gc.weighty = 1.000000;
-        gc.weightx = 1.000000;
+        gc.weighty = 1.0;
+        gc.weightx = 1.0;
         gc.insets = new Insets(10, 10, 5, 10);
         gridBag.setConstraints(fillLabel, gc);
         panel.add(fillLabel, gc);
