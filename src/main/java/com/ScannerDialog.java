@@ -717,7 +717,7 @@ public class ScannerDialog extends BaseDialog implements ActionListener
                 public void done() {
                     if ((Boolean)getValue()) {
                         Object[] args = { new Integer(countBarcodes()) };
-                        progress.setMessage(getApp().getString("rw.msg.scup.done", args));
+                        progress.setMessage(getResources().getString("rw.msg.scup.done", args));
                     }
                     else {
                         progress.setMessage("rw.msg.scup.fail");
@@ -795,6 +795,6 @@ public class ScannerDialog extends BaseDialog implements ActionListener
      * Gives the anonymous task in actionPerformed a short way to reach the shared resource manager
      * when formatting the done message with the barcode count.
      */
-    static ResourceManager getApp() { return AppFrame.resources; }
+    static ResourceManager getResources() { return AppFrame.resources; }
 
 }
