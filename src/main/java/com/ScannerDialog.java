@@ -569,26 +569,27 @@ public class ScannerDialog extends BaseDialog implements ActionListener
         if (barcodeData == null)
             return 0;
 
-        byte s = 0;
+        byte length = 0;
         byte line[] = null;
         int returnVal = 0;
 
         if (scannerBox.getSelectedIndex() == 0)
         {
-            // For index 0 a record starts at offset 10. It has a length byte s and one more byte,
-            // then s-5 barcode bytes, then 4 trailing bytes, so it spans s+1 bytes. For example,
-            // s=12 gives 7 barcode bytes, and the next record starts 13 bytes later.
-            int num = 10;
+            // For index 0 a record starts at offset 10. It has a length byte and one more byte,
+            // then length-5 barcode bytes, then 4 trailing bytes, so it spans length+1 bytes. For
+            // example, a length of 12 gives 7 barcode bytes, and the next record starts 13 bytes
+            // later.
+            int offset = 10;
             // A zero where the next length byte would be marks the end of the records.
-            while (barcodeData[num] != 0)
+            while (barcodeData[offset] != 0)
             {
-                s = barcodeData[num];
-                num += 2;
+                length = barcodeData[offset];
+                offset += 2;
                 int i = 0;
-                line = new byte[s+2];
-                for (; i < s - 5; i++)
-                    line[i] = barcodeData[num++];
-                num += 4;
+                line = new byte[length+2];
+                for (; i < length - 5; i++)
+                    line[i] = barcodeData[offset++];
+                offset += 4;
                 line[i++] = '\n';
                 if (line != null)
                     returnVal++;
@@ -597,17 +598,17 @@ public class ScannerDialog extends BaseDialog implements ActionListener
         else
         {
             // For other types a record starts at offset 14 and has a length byte, one skipped byte
-            // and s-1 barcode bytes, again s+1 bytes in all. For example, s=9 gives 8 barcode
-            // bytes, and the next record starts 10 bytes later.
-            int num = 14;
-            while (barcodeData[num] != 0)
+            // and length-1 barcode bytes, again length+1 bytes in all. For example, a length of 9
+            // gives 8 barcode bytes, and the next record starts 10 bytes later.
+            int offset = 14;
+            while (barcodeData[offset] != 0)
             {
-                s = barcodeData[num];
-                num += 2;
+                length = barcodeData[offset];
+                offset += 2;
                 int i = 0;
-                line = new byte[s];
-                for (; i < s-1; i++)
-                    line[i] = barcodeData[num++];
+                line = new byte[length];
+                for (; i < length-1; i++)
+                    line[i] = barcodeData[offset++];
                 line[i++] = '\n';
                 if (line != null)
                     returnVal++;
@@ -635,23 +636,23 @@ public class ScannerDialog extends BaseDialog implements ActionListener
                 return false;
 
             outStream = new FileOutputStream(file);
-            byte s = 0;
+            byte length = 0;
             byte line[] = null;
 
             if (scannerBox.getSelectedIndex() == 0)
             {
-                int num = 10;
-                while (barcodeData[num] != 0)
+                int offset = 10;
+                while (barcodeData[offset] != 0)
                 {
-                    s = barcodeData[num];
-                    num += 2;
+                    length = barcodeData[offset];
+                    offset += 2;
                     int i = 0;
-                    line = new byte[s+2];
-                    // Copies the s-5 barcode bytes; line has room for s+2 bytes, which leaves
-                    // space for the newline added below.
-                    for (; i < s - 5; i++)
-                        line[i] = barcodeData[num++];
-                    num += 4;
+                    line = new byte[length+2];
+                    // Copies the length-5 barcode bytes; line has room for length+2 bytes, which
+                    // leaves space for the newline added below.
+                    for (; i < length - 5; i++)
+                        line[i] = barcodeData[offset++];
+                    offset += 4;
                     line[i++] = '\n';
                     // Only the first i bytes are written, which are the barcode plus newline, not
                     // the whole allocated array.
@@ -661,15 +662,15 @@ public class ScannerDialog extends BaseDialog implements ActionListener
             }
             else
             {
-                int num = 14;
-                while (barcodeData[num] != 0)
+                int offset = 14;
+                while (barcodeData[offset] != 0)
                 {
-                    s = barcodeData[num];
-                    num += 2;
+                    length = barcodeData[offset];
+                    offset += 2;
                     int i = 0;
-                    line = new byte[s];
-                    for (; i < s-1; i++)
-                        line[i] = barcodeData[num++];
+                    line = new byte[length];
+                    for (; i < length-1; i++)
+                        line[i] = barcodeData[offset++];
                     line[i++] = '\n';
                     if (line != null)
                         outStream.write(line, 0, i);
